@@ -58,7 +58,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {
     }
 
-    @Override
     public String getName() {
         return name;
     }
