@@ -3,6 +3,7 @@ package com.ixnevo.newlogin;
 import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -22,6 +23,8 @@ public class DataManager {
     private final NewLogin plugin;
     private final File configFile;
     private final Object ioLock = new Object();
+    private final AtomicLong snapshotCount = new AtomicLong();
+    private long writtenSnapshot;
     private FileConfiguration dataConfig;
 
     public DataManager(NewLogin plugin) {
@@ -147,18 +150,20 @@ public class DataManager {
     }
 
     public void savePlayerData(PlayerManager playerManager) {
-        writeSnapshot(playerManager.snapshot());
+        writeSnapshot(playerManager.snapshot(), snapshotCount.incrementAndGet());
     }
 
     public void savePlayerDataAsync(PlayerManager playerManager) {
         // The snapshot is taken on the calling thread so the async write sees a consistent copy of
         // player state.
         PlayerManager.PlayerSnapshot snapshot = playerManager.snapshot();
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> writeSnapshot(snapshot));
+        long number = snapshotCount.incrementAndGet();
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> writeSnapshot(snapshot, number));
     }
 
-    // Writes a fresh file from the snapshot and makes it the cached config
-    private void writeSnapshot(PlayerManager.PlayerSnapshot snapshot) {
+    // Writes a fresh file from the snapshot and makes it the cached config, unless a newer snapshot
+    // was written already
+    private void writeSnapshot(PlayerManager.PlayerSnapshot snapshot, long number) {
         YamlConfiguration output = new YamlConfiguration();
         output.set("schema-version", SCHEMA_VERSION);
 
@@ -176,11 +181,15 @@ public class DataManager {
         // Only the disk write and the cache swap are locked; building the YAML needs no lock
         // because it touches only the snapshot.
         synchronized (ioLock) {
+            if (number < writtenSnapshot) {
+                return;
+            }
             try {
                 output.save(configFile);
                 // The cache is replaced only after a successful save, so a failed write leaves the
                 // previous config in memory.
                 dataConfig = output;
+                writtenSnapshot = number;
             } catch (IOException e) {
                 plugin.getLogger().severe("Could not save players.yml: " + e.getMessage());
             }

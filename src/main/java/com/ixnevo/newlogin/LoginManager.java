@@ -201,9 +201,9 @@ public class LoginManager {
         UUID uuid = player.getUniqueId();
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             Player online = Bukkit.getPlayer(uuid);
-            // The task only holds the UUID, so a player who left and rejoined is looked up fresh;
-            // a logged-in player is left alone.
-            if (online != null && online.isOnline() && !isLoggedIn(uuid)) {
+            // Only the same join is kicked: a player who left and rejoined is a new Player with a
+            // timeout of its own, and a logged-in player is left alone.
+            if (online == player && online.isOnline() && !isLoggedIn(uuid)) {
                 online.kickPlayer(plugin.getConfigManager().getMessage("login-timeout-kick"));
             }
         }, timeout * 20L);
@@ -354,12 +354,14 @@ public class LoginManager {
         setPlayerInvisible(player, false);
         setPlayerBlind(player, false);
 
-        // Shows the players to each other in both directions, undoing hides that
-        // setPlayerInvisible(false) does not reverse.
+        // Shows the player to everyone and the logged-in players to the player, undoing hides that
+        // setPlayerInvisible(false) does not reverse; unlogged players stay hidden.
         for (Player other : Bukkit.getOnlinePlayers()) {
             if (!other.equals(player)) {
                 other.showPlayer(plugin, player);
-                player.showPlayer(plugin, other);
+                if (isLoggedIn(other.getUniqueId())) {
+                    player.showPlayer(plugin, other);
+                }
             }
         }
 

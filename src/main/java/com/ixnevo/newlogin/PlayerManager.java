@@ -185,7 +185,7 @@ public class PlayerManager {
         // Expired records are removed when read, so callers never see them and the map shrinks
         // without a separate cleanup task.
         if (data != null && data.isExpired()) {
-            pendingEmails.remove(uuid);
+            pendingEmails.remove(uuid, data);
             return null;
         }
         return data;
@@ -228,7 +228,7 @@ public class PlayerManager {
     public PendingRecoveryData getPendingRecovery(UUID uuid) {
         PendingRecoveryData data = pendingRecoveries.get(uuid);
         if (data != null && data.isExpired()) {
-            pendingRecoveries.remove(uuid);
+            pendingRecoveries.remove(uuid, data);
             return null;
         }
         return data;

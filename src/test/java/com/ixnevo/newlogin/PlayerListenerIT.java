@@ -20,7 +20,8 @@ class PlayerListenerIT {
                 "bob is hidden from alice", "bob gets effect BLINDNESS");
         server.expect("join carol", "carol is hidden from bob", "bob is hidden from carol");
         server.expect("bob: /register bobpass bobpass", "bob loses effect INVISIBILITY", "bob is shown to alice",
-                "bob loses effect BLINDNESS", "carol is shown to bob");
+                "bob loses effect BLINDNESS", "[bob] You are registered and logged in.");
+        assertFalse(server.output().contains("carol is shown to bob"));
         // Quitting clears the state: a rejoining player is asked again, and nobody stays hidden.
         server.expect("quit bob", "bob left the game");
         server.expect("join bob", "[bob] Welcome!", "bob gets effect INVISIBILITY");
